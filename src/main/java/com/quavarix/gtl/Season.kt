@@ -1,0 +1,3 @@
+package com.quavarix.gtl
+
+class Season (var seasonId: Int, var seasonName: String)
