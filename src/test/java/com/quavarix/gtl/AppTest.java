@@ -52,6 +52,7 @@ public abstract class AppTest {
     /** Hands the activity the scanner's answer: a barcode, or a cancelled scan for null. */
     static void scan(Activity activity, String barcode) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity(); // the scanner: not what the scan opens next
         shadowOf(activity).receiveResult(request, barcode == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", barcode));
     }
