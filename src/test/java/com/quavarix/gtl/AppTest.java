@@ -49,6 +49,11 @@ public abstract class AppTest {
         return ((TextView) view).getText().toString();
     }
 
+    /** The class name of the screen that the activity opened last. */
+    static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
     /** Hands the activity the scanner's answer: a barcode, or a cancelled scan for null. */
     static void scan(Activity activity, String barcode) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -43,7 +42,7 @@ public class LoadingTest extends AppTest {
         type(loading, R.id.editSaleNo, "12");
         loading.findViewById(R.id.btnProcessLoading).performClick();
         await(loading::isFinishing);
-        assertEquals(TruckBalesActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TruckBalesActivity.class.getName(), started(loading));
         assertEquals(23, store().getInt("truckId"));
         assertEquals("AEZ 4410", store().getString("truckNo"));
         assertEquals("Farai Chuma", store().getString("driverName"));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -28,8 +26,7 @@ public class LoginActivityTest extends AppTest {
         type(login, R.id.editTextPassword, "buyer123");
         login.findViewById(R.id.btnLogin).performClick();
         await(login::isFinishing);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(login));
         assertEquals(1, store().getInt("userId"));
         assertEquals("Tendai Moyo", store().getString("name"));
         assertEquals("buyer@gtl.example", store().getString("emailAddress"));

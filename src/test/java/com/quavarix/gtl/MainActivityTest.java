@@ -25,10 +25,6 @@ public class MainActivityTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static String started(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     static String header(MainActivity main, int id) {
         return text(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(id));
     }

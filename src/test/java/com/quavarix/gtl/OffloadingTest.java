@@ -56,7 +56,7 @@ public class OffloadingTest extends AppTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("Are you sure you want to offload this Truck?", dialogMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(TruckBalesOffloadActivity.class.getName(), shadowOf(trucks).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TruckBalesOffloadActivity.class.getName(), started(trucks));
         assertEquals(1, store().getInt("truckId"));
         assertEquals(2, store().getInt("noLoads"));
         assertEquals("AB1001", store().getString("truckNo"));
