@@ -47,7 +47,7 @@ class RecordLoadingActivity : AppCompatActivity() {
 
         toastMsg("Please wait...")
         val queue = Volley.newRequestQueue(this)
-        val url = "http://logistics.example/index.php/app/saveLoading"
+        val url = "https://logistics.example/index.php/app/saveLoading"
 
         // Request a string response from the provided URL.
         val stringRequest = object : StringRequest(Request.Method.POST, url,

@@ -63,7 +63,7 @@ class RecordPurchasesActivity : AppCompatActivity() {
 
         val requestQueue = Volley.newRequestQueue(this)
 
-        val stringRequest = object: StringRequest(Request.Method.POST, "http://purchases.example/index.php/app/savePurchases",
+        val stringRequest = object: StringRequest(Request.Method.POST, "https://purchases.example/index.php/app/savePurchases",
             Response.Listener<String> {
                     response ->
                 println("RESULT " + response)
@@ -141,7 +141,7 @@ class RecordPurchasesActivity : AppCompatActivity() {
 
         val requestQueue = Volley.newRequestQueue(this)
 
-        val stringRequest = object : StringRequest(Request.Method.POST, "http://purchases.example/index.php/app/gradesList",
+        val stringRequest = object : StringRequest(Request.Method.POST, "https://purchases.example/index.php/app/gradesList",
             Response.Listener<String> {
                 response ->
                 try {
@@ -228,7 +228,7 @@ class RecordPurchasesActivity : AppCompatActivity() {
 
        val requestQueue = Volley.newRequestQueue(this)
 
-        val stringRequest = object: StringRequest(Request.Method.POST, "http://purchases.example/index.php/app/verifyTicket",
+        val stringRequest = object: StringRequest(Request.Method.POST, "https://purchases.example/index.php/app/verifyTicket",
             Response.Listener<String> {
                 response ->
                 try {

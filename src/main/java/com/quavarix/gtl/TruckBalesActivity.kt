@@ -61,7 +61,7 @@ class TruckBalesActivity : AppCompatActivity() {
             gradesList.clear()
         toastMsg("Loading Grades")
         val queue = Volley.newRequestQueue(this)
-        val url = "http://api.example/index.php/app/gradesList"
+        val url = "https://api.example/index.php/app/gradesList"
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener {
                 try {
@@ -202,7 +202,7 @@ class TruckBalesActivity : AppCompatActivity() {
     private fun sendTicket(barcodeId: String) {
         toastMsg("Saving Ticket, please wait...")
         val queue = Volley.newRequestQueue(this)
-        val url = "http://api.example/index.php/app/saveTruckBales"
+        val url = "https://api.example/index.php/app/saveTruckBales"
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener {
                 println("RESULT_BALE: $it")

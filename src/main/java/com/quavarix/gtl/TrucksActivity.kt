@@ -45,7 +45,7 @@ class TrucksActivity : AppCompatActivity() {
         if(seasonsList.size > 0) seasonsList.clear()
         toastMsg("Loading Seasons")
         val queue = Volley.newRequestQueue(this)
-        val loadRequest: StringRequest = object: StringRequest(Method.POST, "http://portal.example/index.php/app/seasonsList", Response.Listener { response ->
+        val loadRequest: StringRequest = object: StringRequest(Method.POST, "https://portal.example/index.php/app/seasonsList", Response.Listener { response ->
             try{
                 val json = JSONArray(response)
                 val jsonSize = json.length()
@@ -97,7 +97,7 @@ class TrucksActivity : AppCompatActivity() {
     private fun loadTrucks(truckId: Int, loadMore: Boolean) {
         if(trucksList.size > 0 && loadMore == false) trucksList.clear()
         val queue = Volley.newRequestQueue(this)
-        val loadRequest: StringRequest = object: StringRequest(Method.POST, "http://portal.example/index.php/app/trucksList", Response.Listener { response ->
+        val loadRequest: StringRequest = object: StringRequest(Method.POST, "https://portal.example/index.php/app/trucksList", Response.Listener { response ->
             if(loadMore) {
                 currentSize = TruckAdapter().itemCount
                 val linearLayout: LinearLayoutManager = trucksListView.layoutManager as LinearLayoutManager
