@@ -30,7 +30,7 @@ class MainSystemActivity : AppCompatActivity() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 if (newProgress == 100) {
-                    if (progressDialog!!.isShowing) progressDialog!!.dismiss()
+                    if (progressDialog?.isShowing == true) progressDialog!!.dismiss()
                 } else {
                     showLoading()
                 }

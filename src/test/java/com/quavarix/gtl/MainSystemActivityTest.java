@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -20,6 +21,12 @@ public class MainSystemActivityTest extends AppTest {
         ShadowWebView shadow = shadowOf(web);
         assertEquals("http://logistics.example/", shadow.getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        WebChromeClient progress = shadow.getWebChromeClient();
+        progress.onProgressChanged(web, 100); // a page done before any progress was shown
+        progress.onProgressChanged(web, 40);
+        assertTrue(portal.getProgressDialog().isShowing());
+        progress.onProgressChanged(web, 100);
+        assertFalse(portal.getProgressDialog().isShowing());
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:office@logistics.example"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(portal).getNextStartedActivity().getAction());
