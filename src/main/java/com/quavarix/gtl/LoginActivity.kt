@@ -10,7 +10,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 
 class LoginActivity : AppCompatActivity() {
@@ -40,8 +39,8 @@ class LoginActivity : AppCompatActivity() {
 
     private fun sendLoginRequest(emailAddress: String, password: String) {
         toastMsg("Please wait...")
-        // A new request queue is built on every attempt rather than shared.
-        val queue = Volley.newRequestQueue(this)
+        // Every attempt goes through the app's one request queue.
+        val queue = Config.requestQueue(this)
         val url = Config.baseUrl.plus("index.php/app/loginUser")
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,

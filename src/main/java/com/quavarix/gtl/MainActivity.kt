@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
 import com.google.zxing.integration.android.IntentIntegrator
@@ -229,7 +228,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun verifyTicket(barcodeId: String) {
         toastMsg("Verifying Ticket, please wait...")
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.requestQueue(this)
         val url = Config.baseUrl.plus("index.php/app/verifyTicket")
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,

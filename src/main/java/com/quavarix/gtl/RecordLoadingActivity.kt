@@ -10,7 +10,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,7 +45,7 @@ class RecordLoadingActivity : AppCompatActivity() {
     private fun sendDataToServer(driverName: String, driverPhone: String, truckNo: String, fromLoc: String, toLoc: String, sealNo: String, saleNo: String) {
 
         toastMsg("Please wait...")
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.requestQueue(this)
         val url = "https://logistics.example/index.php/app/saveLoading"
 
         // Request a string response from the provided URL.

@@ -13,7 +13,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.zxing.integration.android.IntentIntegrator
 import kotlinx.android.synthetic.main.activity_record_purchases.*
 import org.json.JSONArray
@@ -61,7 +60,7 @@ class RecordPurchasesActivity : AppCompatActivity() {
 
         toastMsg("Saving data, please wait...")
 
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = Config.requestQueue(this)
 
         val stringRequest = object: StringRequest(Request.Method.POST, "https://purchases.example/index.php/app/savePurchases",
             Response.Listener<String> {
@@ -139,7 +138,7 @@ class RecordPurchasesActivity : AppCompatActivity() {
 
         toastMsg("Loading Grades")
 
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = Config.requestQueue(this)
 
         val stringRequest = object : StringRequest(Request.Method.POST, "https://purchases.example/index.php/app/gradesList",
             Response.Listener<String> {
@@ -226,7 +225,7 @@ class RecordPurchasesActivity : AppCompatActivity() {
 
         toastMsg("Verifying Ticket, please wait...")
 
-       val requestQueue = Volley.newRequestQueue(this)
+       val requestQueue = Config.requestQueue(this)
 
         val stringRequest = object: StringRequest(Request.Method.POST, "https://purchases.example/index.php/app/verifyTicket",
             Response.Listener<String> {

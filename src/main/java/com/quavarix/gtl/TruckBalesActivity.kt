@@ -14,7 +14,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.zxing.integration.android.IntentIntegrator
 
 import kotlinx.android.synthetic.main.activity_truck_bales.*
@@ -60,7 +59,7 @@ class TruckBalesActivity : AppCompatActivity() {
         if (gradesList.size > 0)
             gradesList.clear()
         toastMsg("Loading Grades")
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.requestQueue(this)
         val url = "https://api.example/index.php/app/gradesList"
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener {
@@ -201,7 +200,7 @@ class TruckBalesActivity : AppCompatActivity() {
 
     private fun sendTicket(barcodeId: String) {
         toastMsg("Saving Ticket, please wait...")
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.requestQueue(this)
         val url = "https://api.example/index.php/app/saveTruckBales"
         val stringRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener {

@@ -14,7 +14,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.zxing.integration.android.IntentIntegrator
 
 import org.json.JSONArray
@@ -130,7 +129,7 @@ class TruckBalesOffloadActivity : AppCompatActivity() {
         toastMsg("Validating Ticket, please wait...")
 
         val url = "https://offload-service.example/index.php/app/saveOffloadTruckBales"
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        val queue: RequestQueue = Config.requestQueue(this)
         val postRequest: StringRequest = object : StringRequest(
             Request.Method.POST, url,
             Response.Listener { response ->

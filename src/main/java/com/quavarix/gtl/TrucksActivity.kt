@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import kotlinx.android.synthetic.main.activity_trucks.*
 import kotlinx.android.synthetic.main.truck_layout.view.*
@@ -44,7 +43,7 @@ class TrucksActivity : AppCompatActivity() {
     private fun fetchSeasons() {
         if(seasonsList.size > 0) seasonsList.clear()
         toastMsg("Loading Seasons")
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.requestQueue(this)
         val loadRequest: StringRequest = object: StringRequest(Method.POST, "https://portal.example/index.php/app/seasonsList", Response.Listener { response ->
             try{
                 val json = JSONArray(response)
@@ -96,7 +95,7 @@ class TrucksActivity : AppCompatActivity() {
     }
     private fun loadTrucks(truckId: Int, loadMore: Boolean) {
         if(trucksList.size > 0 && loadMore == false) trucksList.clear()
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.requestQueue(this)
         val loadRequest: StringRequest = object: StringRequest(Method.POST, "https://portal.example/index.php/app/trucksList", Response.Listener { response ->
             if(loadMore) {
                 currentSize = TruckAdapter().itemCount

@@ -12,6 +12,8 @@ import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -124,5 +126,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(3, store().getInt("marketId"));
         assertEquals(2, store().getInt("regionId"));
         assertEquals(7, store().getInt("districtId"));
+        // each scan goes through the app's one request queue: its four network threads, no more
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= 4);
     }
 }
