@@ -102,7 +102,7 @@ class RecordLoadingActivity : AppCompatActivity() {
         stringRequest.setRetryPolicy(
             DefaultRetryPolicy(
                 50000,
-                10, 1.0f,
+                0, 1.0f,
             )
         )
         // Add the request to the RequestQueue.

@@ -128,7 +128,7 @@ class RecordPurchasesActivity : AppCompatActivity() {
                 return params
             }
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 10, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(50000, 0, 1f)
         requestQueue.add(stringRequest)
     }
 

@@ -183,13 +183,11 @@ class TruckBalesOffloadActivity : AppCompatActivity() {
                 return params
             }
         }
-        // Each attempt waits up to 50,000 ms, with up to 10 retries after the first. Volley grows
-        // the timeout by the 1.0 multiplier after each retry, so the second attempt waits 100,000
-        // ms.
+        // One attempt, waiting up to 50,000 ms: a retry after a timeout could store the bale again.
         postRequest.setRetryPolicy(
             DefaultRetryPolicy(
                 50000,
-                10,
+                0,
                 1.0f
             )
         );
