@@ -43,6 +43,7 @@ class RecordPurchasesActivity : AppCompatActivity() {
     fun savePurchases(v: View) {
 
         val growerNo = editGrowerNo.text.toString()
+        if (spinnerGrade.selectedItemPosition < 0) return
         val gradeId = gradesList[spinnerGrade.selectedItemPosition].gradeId
         val gradePrice = gradesList[spinnerGrade.selectedItemPosition].pricePerKg
         val weight = editWeight.text.toString()

@@ -45,6 +45,7 @@ class TruckBalesActivity : AppCompatActivity() {
         }
 
         btnSaveTicket.setOnClickListener {
+            if (spinnerGradeRebatch.selectedItemPosition < 0) return@setOnClickListener
             val weight = editWeightRebatch.text.toString()
             val selectedGrade: Int= gradesList[spinnerGradeRebatch.selectedItemPosition].gradeId
             tinyDB.putString("weight", weight)

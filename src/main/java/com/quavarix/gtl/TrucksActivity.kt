@@ -90,11 +90,13 @@ class TrucksActivity : AppCompatActivity() {
     }
 
     fun searchTrucks(view: View) {
+        if (spinner.selectedItemPosition < 0) return
         tinyDB.putInt("seasonId", seasonsList[spinner.selectedItemPosition].seasonId)
         loadTrucks(0, false)
     }
     private fun loadTrucks(truckId: Int, loadMore: Boolean) {
         if(trucksList.size > 0 && loadMore == false) trucksList.clear()
+        if(loadMore == false) trucksListView.adapter?.notifyDataSetChanged()
         val queue = Config.requestQueue(this)
         val loadRequest: StringRequest = object: StringRequest(Method.POST, "https://portal.example/index.php/app/trucksList", Response.Listener { response ->
             if(loadMore) {
@@ -106,6 +108,7 @@ class TrucksActivity : AppCompatActivity() {
                 val json = JSONArray(response)
                 val jsonSize = json.length()
                 if(jsonSize>0) {
+                    hasMoreTrucks = true
                     for(i in 0 until jsonSize) {
                         val jsonObject = json.getJSONObject(i)
                         val truckId = jsonObject.getInt("truckId")
@@ -132,6 +135,7 @@ class TrucksActivity : AppCompatActivity() {
                 toastMsg("Error loading trucks")
             }
         }, Response.ErrorListener {
+            hasMoreTrucks = true
             toastMsg("Try to Reload again")
         }) {
             override fun getParams(): Map<String, String> {
@@ -195,8 +199,9 @@ class TrucksActivity : AppCompatActivity() {
                 }
                 dialogBuilder.show()
             }
-            // Request the next page once the last item of a full page is bound
+            // Request the next page once the last item of a full page is bound, and not again until it arrives
             if(position >= itemCount -1 && itemCount >= 20 && hasMoreTrucks) {
+                hasMoreTrucks = false
                 loadTrucks(truckId, true)
             }
         }

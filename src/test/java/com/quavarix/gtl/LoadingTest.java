@@ -57,6 +57,11 @@ public class LoadingTest extends AppTest {
     public void balesAreScannedOntoTheTruckThenLoadingEnds() throws Exception {
         TruckBalesActivity bales = openTruck();
         View result = bales.findViewById(R.id.tvResult);
+        TruckBalesActivity early = Robolectric.buildActivity(TruckBalesActivity.class).create().get();
+        early.findViewById(R.id.btnScanRebatched).performClick();
+        scan(early, "B2003");
+        early.findViewById(R.id.btnSaveTicket).performClick(); // before the grades have arrived
+        assertEquals(View.VISIBLE, early.findViewById(R.id.btnSaveTicket).getVisibility());
 
         bales.findViewById(R.id.btnScanTicket).performClick();
         scan(bales, "B2001");

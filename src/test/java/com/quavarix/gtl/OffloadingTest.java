@@ -17,6 +17,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class OffloadingTest extends AppTest {
@@ -28,7 +29,9 @@ public class OffloadingTest extends AppTest {
     @Test
     public void seasonTrucksAreListedByPagesAndARowStartsOffloading() throws Exception {
         logIn();
-        TrucksActivity trucks = Robolectric.buildActivity(TrucksActivity.class).setup().get();
+        ActivityController<TrucksActivity> controller = Robolectric.buildActivity(TrucksActivity.class).create();
+        controller.get().findViewById(R.id.btnSearchTrucks).performClick(); // before the seasons have arrived
+        TrucksActivity trucks = controller.start().postCreate(null).resume().visible().get();
         Spinner seasons = trucks.findViewById(R.id.spinner);
         await(() -> seasons.getAdapter() != null);
         assertEquals("2026 Season", seasons.getAdapter().getItem(0));
@@ -46,11 +49,20 @@ public class OffloadingTest extends AppTest {
         assertEquals("2025-06-01", text(first.findViewById(R.id.tvTruckDate)));
         assertEquals("Marondera - Harare", text(first.findViewById(R.id.tvTruckRoute)));
 
-        showRow(list, 19);
-        await(() -> list.getAdapter().getItemCount() == 22);
+        list.scrollBy(0, 10000); // the last row, out of view and back before the next page arrives
+        list.scrollBy(0, -10000);
+        list.scrollBy(0, 10000);
+        await(() -> list.getAdapter().getItemCount() >= 22);
         showRow(list, 21);
         await(() -> "No Trucks Found".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(trucks.getHasMoreTrucks());
+        assertEquals(22, list.getAdapter().getItemCount());
+
+        trucks.findViewById(R.id.btnSearchTrucks).performClick();
+        list.scrollBy(0, -10000); // scrolled while the new search is pending
+        await(() -> list.getAdapter().getItemCount() == 20);
+        showRow(list, 19);
+        await(() -> list.getAdapter().getItemCount() == 22);
 
         showRow(list, 0);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RecordPurchasesActivityTest extends AppTest {
@@ -27,6 +28,12 @@ public class RecordPurchasesActivityTest extends AppTest {
     @Test
     public void purchaseIsSavedThenTheNextTicketIsScanned() throws Exception {
         logIn();
+        ActivityController<RecordPurchasesActivity> early = Robolectric.buildActivity(RecordPurchasesActivity.class).create();
+        type(early.get(), R.id.editGrowerNo, "G-1042");
+        type(early.get(), R.id.editWeight, "98.5");
+        early.get().findViewById(R.id.btnSavePruchases).performClick(); // before the grades have arrived
+        assertEquals("Loading Grades", ShadowToast.getTextOfLatestToast());
+
         RecordPurchasesActivity purchases = openWithTicket("T2001");
         Spinner grades = purchases.findViewById(R.id.spinnerGrade);
         assertEquals(3, grades.getAdapter().getCount());
