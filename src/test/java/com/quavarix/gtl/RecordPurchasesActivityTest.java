@@ -9,7 +9,6 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RecordPurchasesActivityTest extends AppTest {
@@ -28,10 +27,10 @@ public class RecordPurchasesActivityTest extends AppTest {
     @Test
     public void purchaseIsSavedThenTheNextTicketIsScanned() throws Exception {
         logIn();
-        ActivityController<RecordPurchasesActivity> early = Robolectric.buildActivity(RecordPurchasesActivity.class).create();
-        type(early.get(), R.id.editGrowerNo, "G-1042");
-        type(early.get(), R.id.editWeight, "98.5");
-        early.get().findViewById(R.id.btnSavePruchases).performClick(); // before the grades have arrived
+        RecordPurchasesActivity early = Robolectric.buildActivity(RecordPurchasesActivity.class).create().get();
+        type(early, R.id.editGrowerNo, "G-1042");
+        type(early, R.id.editWeight, "98.5");
+        early.findViewById(R.id.btnSavePruchases).performClick(); // before the grades have arrived
         assertEquals("Loading Grades", ShadowToast.getTextOfLatestToast());
 
         RecordPurchasesActivity purchases = openWithTicket("T2001");
