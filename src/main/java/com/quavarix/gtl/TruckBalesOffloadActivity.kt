@@ -72,8 +72,8 @@ class TruckBalesOffloadActivity : AppCompatActivity() {
         super.onResume()
         // "isOffloading" is cleared only by the "Yes" button in finishLoading. If it is false when
         // this screen resumes, the screen closes at once.
-        val isLoading = tinyDB.getBoolean("isOffloading")
-        if (isLoading == false) {
+        val isOffloading = tinyDB.getBoolean("isOffloading")
+        if (isOffloading == false) {
             finish()
         }
     }
