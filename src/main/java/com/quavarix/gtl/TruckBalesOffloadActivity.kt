@@ -142,11 +142,11 @@ class TruckBalesOffloadActivity : AppCompatActivity() {
                     // is counted.
                     if (jsonLen > 0) {
                         for (i in 0 until jsonLen) {
-                            val `object` = json.getJSONObject(i)
-                            val weight = `object`.getDouble("weight");
-                            val msg = `object`.getString("alert");
-                            val gradeName = `object`.getString("gradeName");
-                            val status = `object`.getString("status");
+                            val jsonObject = json.getJSONObject(i)
+                            val weight = jsonObject.getDouble("weight")
+                            val msg = jsonObject.getString("alert")
+                            val gradeName = jsonObject.getString("gradeName")
+                            val status = jsonObject.getString("status")
                             // Only SUCCESS changes the count. NOT_FOUND shows the server's alert,
                             // and any other status shows the generic failure text.
                             when (status) {
