@@ -173,7 +173,7 @@ class TruckBalesActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             val ticket = intent!!.getStringExtra("SCAN_RESULT")
             if(tinyDB.getString("isRebatched") == "No") {
                 sendTicket(ticket!!)
