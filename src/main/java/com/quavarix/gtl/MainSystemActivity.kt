@@ -26,7 +26,7 @@ class MainSystemActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_system)
         changeStatusBarColor("#00574B")
-        val webView: WebView = findViewById<View>(R.id.webView) as WebView
+        val webView: WebView = findViewById(R.id.webView)
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 if (newProgress == 100) {
