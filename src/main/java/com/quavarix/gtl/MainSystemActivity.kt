@@ -96,7 +96,7 @@ class MainSystemActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).settings.setGeolocationEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById<WebView>(R.id.webView).setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        } else if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT && 18 >= Build.VERSION.SDK_INT) {
+        } else if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT && Build.VERSION_CODES.JELLY_BEAN_MR2 >= Build.VERSION.SDK_INT) {
             findViewById<WebView>(R.id.webView).setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
         findViewById<WebView>(R.id.webView).settings.cacheMode = WebSettings.LOAD_DEFAULT
