@@ -47,9 +47,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         toggle.syncState()
         navView.setNavigationItemSelectedListener(this)
 
-        val navigationView: NavigationView = findViewById(R.id.nav_view)
         // A null tint lets the drawer icons keep their own colours.
-        navigationView.itemIconTintList = null
+        navView.itemIconTintList = null
 
     }
 
