@@ -183,7 +183,7 @@ class TrucksActivity : AppCompatActivity() {
                 dialogBuilder.setMessage("Are you sure you want to offload this Truck?")
                 dialogBuilder.setCancelable(false)
                 dialogBuilder.setPositiveButton("Yes") { dialog:
-                                                         DialogInterface?, whichButtton: Int ->
+                                                         DialogInterface?, whichButton: Int ->
                     tinyDB.putInt("truckId", truckId)
                     tinyDB.putInt("noLoads", noLoads)
                     tinyDB.putInt("offloadedCount", 0)
@@ -194,7 +194,7 @@ class TrucksActivity : AppCompatActivity() {
                     finish()
                 }
                 dialogBuilder.setNegativeButton("No") { dialog:
-                                                         DialogInterface?, whichButtton: Int ->
+                                                         DialogInterface?, whichButton: Int ->
                     dialog?.cancel()
                 }
                 dialogBuilder.show()
