@@ -82,9 +82,9 @@ class TrucksActivity : AppCompatActivity() {
         queue.add(loadRequest)
     }
     private fun populateSpinnerSeasons() {
-        val seasonList = ArrayList<String>()
-        for(i in 0 until seasonsList.size) seasonList.add(seasonsList[i].seasonName)
-        val dataAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, seasonList)
+        val seasonNames = ArrayList<String>()
+        for(i in 0 until seasonsList.size) seasonNames.add(seasonsList[i].seasonName)
+        val dataAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, seasonNames)
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.setAdapter(dataAdapter)
     }
